@@ -8,6 +8,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.URL
 import java.util.UUID
@@ -82,10 +83,11 @@ object LanDiscovery {
     /** 广播问询、收集 timeoutMs 内的回复。同步阻塞。 */
     fun scan(timeoutMs: Int = 1500): List<Peer> {
         seen.clear()
-        val probe = "{\"t\":\"chinai3?\",\"v\":1}".toByteArray(Charsets.UTF_8)
+        val probe = "{\"t\":\"mellelio?\",\"v\":1}".toByteArray(Charsets.UTF_8)
+        val fixed = fixedTargets()
         val targets = mutableListOf<InetAddress>()
-        targets.add(InetAddress.getByName("255.255.255.255"))
-        try {
+        if (fixed.isEmpty()) targets.add(InetAddress.getByName("255.255.255.255"))
+        if (fixed.isEmpty()) try {
             for (ni in java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (ia in ni.interfaceAddresses) {
                     val b = ia.broadcast
@@ -99,6 +101,7 @@ object LanDiscovery {
         for (t in targets) {
             runCatching { sock.send(DatagramPacket(probe, probe.size, t, UDP_PORT)) }
         }
+        for (t in fixed) runCatching { sock.send(DatagramPacket(probe, probe.size, t)) }
 
         val end = System.currentTimeMillis() + timeoutMs
         val buf = ByteArray(2048)
@@ -120,6 +123,13 @@ object LanDiscovery {
         runCatching { sock.close() }
         return seen.values.sortedBy { it.name }
     }
+
+    /** 设置 mellelio.lan.targets（逗号分隔的 host[:port]）：scan 只向这些地址问询，代替广播。 */
+    const val TARGETS_PROPERTY = "mellelio.lan.targets"
+
+    private fun fixedTargets(): List<InetSocketAddress> =
+        System.getProperty(TARGETS_PROPERTY).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            .map { InetSocketAddress(it.substringBefore(':'), it.substringAfter(':', "$UDP_PORT").toInt()) }
 
     // ---- 配对（= 记住对方密码） ----
     fun paired(ctx: Context, host: String): String? =

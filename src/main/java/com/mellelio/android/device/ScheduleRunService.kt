@@ -154,7 +154,7 @@ class ScheduleRunService : Service() {
     private fun wakeUpForTask(): String {
         return try {
             // 先拿 CPU 锁
-            val pm = getSystemService(PowerManager::class.java)
+            val pm = getSystemService(PowerManager::class.java)!!
             // Non-reference-counted, so one release frees it. The timeout limits how long it is
             // held if release never happens.
             cpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mellelio:schedule").apply {

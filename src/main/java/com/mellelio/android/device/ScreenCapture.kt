@@ -22,6 +22,11 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/**
+ * One log tag shared by ScreenCapture code in this file.
+ */
+private const val TAG = "ScreenCapture"
+
 /** ScreenCapture：持久 MediaProjection 会话，缓存最新帧；拿不到帧时返回 null 并记录错误码。 */
 class ScreenCapture(private val ctx: Context) {
 

@@ -70,6 +70,14 @@ class MemoryStore(dir: File, fileName: String = "memory.md") {
     @Synchronized
     fun replaceAll(newEntries: List<String>) = write(newEntries)
 
+    // 读出条目，交给 block 原地修改，再整体写回。
+    @Synchronized
+    fun mutate(block: (MutableList<String>) -> Unit) {
+        val list = entries().toMutableList()
+        block(list)
+        write(list)
+    }
+
     // 先写入临时文件再重命名；重命名失败时把临时文件内容直接写回原文件。
     // 失败不抛出，只记录 lastError 并打日志。
     @Synchronized

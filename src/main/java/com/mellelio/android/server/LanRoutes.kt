@@ -23,7 +23,7 @@ internal fun Application.lanRoutes(server: ApiServer) {
     // JSON content negotiation is what lets the JsonObject responses below be sent as JSON.
     install(ContentNegotiation) { json() }
     routing {
-        get("/lan/info") { lanInfo(server) }
+        get("/lan/info") { respondWithLanInfo(this, server) }
 
         post("/lan/message") {
             val body = server.safeObj(call)
