@@ -285,7 +285,7 @@ class AgentRuntime(
                     emit(json.encodeToString(JsonObject.serializer(), buildJsonObject { put("aim_think", it); put("", 0) })); emit("\n")
                 }
                 val text = ai.text()
-                if (!text.isNullOrBlank()) { emit(text); emit("\n") }
+                if (!text.isNullOrBlank()) { emit(text); emit("\n"); lastAnswer = text }
                 // 答案被 token 上限截断：如实告诉用户。
                 if (response.finishReason() == FinishReason.LENGTH) {
                     Log.w("AgentRuntime", "response truncated by the token limit")

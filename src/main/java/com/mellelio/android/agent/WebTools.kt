@@ -84,7 +84,7 @@ object WebTools {
         }
     }.getOrElse {
         Log.w(TAG, "fetch failed: $url", it)
-        "${it::class.java.simpleName}: ${it.message}"
+        "ERROR: ${it::class.java.simpleName}: ${it.message}"
     }
 
     // ── 上网查（本机走 Bing RSS；服务商 API 走 /v1/tools/search）──────

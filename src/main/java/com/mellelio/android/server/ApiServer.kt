@@ -53,6 +53,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -163,6 +164,9 @@ class ApiServer(
     /** Background coroutine scope on the IO dispatcher. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** The server's own coroutine reports a failed bind too; uncaught, that would end the process. */
+    private val serverFailure = CoroutineExceptionHandler { _, t -> Log.e("ApiServer", "server coroutine failed", t) }
+
     fun start() {
         startScheduleTicker()
         startLanServer()
@@ -172,11 +176,12 @@ class ApiServer(
             try {
                 // Bound to loopback only, so the port is reachable solely from this device, not
                 // the network.
-                embeddedServer(CIO, port = 8731, host = "127.0.0.1") { configureServer(this@ApiServer) }
+                scope.embeddedServer(CIO, port = 8731, host = "127.0.0.1", parentCoroutineContext = serverFailure) { configureServer(this@ApiServer) }
                     .start(wait = true)
             } catch (t: Throwable) {
-                // Startup failures such as the port already being taken end up here only. start()
-                // has already returned by then, so callers never see them.
+                // Startup failures such as the port already being taken end up here (and, from the
+                // server's coroutine, in serverFailure). start() has already returned by then, so
+                // callers never see them.
                 Log.e("ApiServer", "server died", t)
             }
         }, "mellelio-http").apply { isDaemon = true }.start()
@@ -1020,7 +1025,7 @@ class ApiServer(
         // Daemon, so it never keeps the process alive; start(wait = true) blocks only this thread.
         Thread({
             runCatching {
-                embeddedServer(CIO, port = 8732, host = "0.0.0.0") {
+                scope.embeddedServer(CIO, port = 8732, host = "0.0.0.0", parentCoroutineContext = serverFailure) {
                     lanRoutes(server)
                 }.start(wait = true)
             }.onFailure { Log.e("ApiServer", "lan server died", it) }

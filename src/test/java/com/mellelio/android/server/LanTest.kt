@@ -3,6 +3,7 @@ package com.mellelio.android.server
 import com.mellelio.android.App
 import com.mellelio.android.device.LanDiscovery
 import com.mellelio.android.withApi
+import com.mellelio.android.withModule
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -12,13 +13,10 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
-import io.ktor.server.testing.testApplication
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.SocketTimeoutException
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,8 +31,7 @@ class LanTest {
 
     private fun lanMessage(body: String): Pair<Int, String> {
         var out = 0 to ""
-        testApplication {
-            application { lanRoutes(App.instance.server) }
+        withModule({ lanRoutes(App.instance.server) }) {
             val r = postJson("/lan/message", body)
             out = r.status.value to r.bodyAsText()
         }
@@ -61,8 +58,7 @@ class LanTest {
             assertEquals("second", newer.getJSONObject(0).getString("text"))
             assertEquals(1, newer.length())
         }
-        testApplication {
-            application { lanRoutes(App.instance.server) }
+        withModule({ lanRoutes(App.instance.server) }) {
             val info = JSONObject(client.get("/lan/info").bodyAsText())
             assertTrue(info.getBoolean("requires_password"))
             assertEquals(8732, info.getInt("port"))
@@ -70,18 +66,11 @@ class LanTest {
     }
 
     /** Over the app's real ports, whichever App of this test process holds them. */
-    private fun http(method: String, path: String, body: String? = null): String {
+    private fun http(path: String, body: String? = null): String {
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
             try {
-                val c = URL("http://127.0.0.1:8731$path").openConnection() as HttpURLConnection
-                c.requestMethod = method
-                if (body != null) {
-                    c.doOutput = true
-                    c.setRequestProperty("Content-Type", "application/json")
-                    c.outputStream.use { it.write(body.toByteArray()) }
-                }
-                return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+                return com.mellelio.android.http("http://127.0.0.1:8731$path", body)
             } catch (e: java.io.IOException) {
                 if (System.currentTimeMillis() > deadline) throw e
                 Thread.sleep(200)
@@ -91,17 +80,17 @@ class LanTest {
 
     @Test
     fun sendDeliversToTheLanServerAndRemembersThePairing() {
-        http("POST", "/api/lan/password", """{"password":"pw"}""")
-        val before = JSONObject(http("GET", "/api/lan/inbox")).getJSONArray("entries").length()
-        val first = JSONObject(http("POST", "/api/lan/send", """{"host":"127.0.0.1","password":"pw","text":"ping"}"""))
+        http("/api/lan/password", """{"password":"pw"}""")
+        val before = JSONObject(http("/api/lan/inbox")).getJSONArray("entries").length()
+        val first = JSONObject(http("/api/lan/send", """{"host":"127.0.0.1","password":"pw","text":"ping"}"""))
         assertTrue(first.toString(), first.getBoolean("ok"))
         // No password this time: the one remembered at pairing is used.
-        val second = JSONObject(http("POST", "/api/lan/send", """{"host":"127.0.0.1","text":"pong"}"""))
+        val second = JSONObject(http("/api/lan/send", """{"host":"127.0.0.1","text":"pong"}"""))
         assertTrue(second.toString(), second.getBoolean("ok"))
-        val entries = JSONObject(http("GET", "/api/lan/inbox")).getJSONArray("entries")
+        val entries = JSONObject(http("/api/lan/inbox")).getJSONArray("entries")
         assertEquals(before + 2, entries.length())
         assertEquals("pong", entries.getJSONObject(entries.length() - 1).getString("text"))
-        val wrong = JSONObject(http("POST", "/api/lan/send", """{"host":"127.0.0.1","password":"nope","text":"x"}"""))
+        val wrong = JSONObject(http("/api/lan/send", """{"host":"127.0.0.1","password":"nope","text":"x"}"""))
         assertTrue(wrong.getString("error").contains("401"))
     }
 

@@ -1,0 +1,74 @@
+package com.mellelio.android.server
+
+import com.mellelio.android.App
+import com.mellelio.android.http
+import com.mellelio.android.withApi
+import com.mellelio.android.withServer
+import com.mellelio.stub.ProviderStub
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private fun chat(base: String, text: String): String = http("$base/api/chat", JSONObject().put("origin", "page")
+        .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", text))).toString())
+
+    @Test
+    fun pageAndAssetsAreServedWithTheirContentTypes() = withApi {
+        val index = client.get("/")
+        assertEquals(ContentType.Text.Html, index.contentType()?.withoutParameters())
+        assertTrue(index.bodyAsText().contains("app.js"))
+        assertEquals("javascript", client.get("/app.js").contentType()?.contentSubtype)
+        assertEquals(ContentType.Text.CSS, client.get("/style.css").contentType()?.withoutParameters())
+        assertTrue(client.get("/mini").bodyAsText().contains("/api/live/transcript"))
+        assertEquals(ContentType.Text.Html, client.get("/mini.html").contentType()?.withoutParameters())
+        assertEquals(404, client.get("/nothing.js").status.value)
+    }
+
+    @Test
+    fun unconfiguredTurnAnswersWithTheConfigurationMessage() = withServer { base ->
+        val reply = chat(base, "你好")
+        assertTrue(reply, reply.contains("配置未完成"))
+        val state = JSONObject(http("$base/api/turn/state"))
+        assertFalse(state.getBoolean("running"))
+        assertFalse(state.getBoolean("failed"))
+    }
+
+    @Test
+    fun configuredTurnRunsAToolRoundThroughTheProvider() {
+        val stub = ProviderStub.start(apiKey = "k")
+        try {
+            File(App.instance.storage.workspace.apply { mkdirs() }, "notes.txt").writeText("买牛奶")
+            withServer { base ->
+                http("$base/api/config", """{"base_url":"${stub.baseUrl}","apikey":"k","model":"stub-model"}""")
+                val reply = chat(base, "看看工作区\ncall listDir {\"path\":\".\"}\ncall returnToChinai {\"reason\":\"done\"}")
+                val events = reply.lines().filter { it.startsWith("{") }.map { JSONObject(it) }
+                val step = (events.firstOrNull { it.has("") } ?: error(reply)).getJSONObject("")
+                assertEquals("listDir", step.getString("tool"))
+                assertTrue(step.getString("output"), step.getString("output").contains("notes.txt"))
+                assertTrue(events.any { it.has("aim_usage") })
+                assertTrue(reply, reply.contains("工具结果"))
+                val transcript = JSONObject(http("$base/api/live/transcript")).getJSONArray("entries")
+                val last = transcript.getJSONObject(transcript.length() - 1)
+                assertEquals("assistant", last.getString("role"))
+                assertTrue(last.getString("content"), last.getString("content").contains("notes.txt"))
+                val state = JSONObject(http("$base/api/turn/state"))
+                assertEquals(1, state.getInt("seq"))
+                assertFalse(state.getBoolean("failed"))
+            }
+        } finally {
+            stub.stop()
+        }
+    }
+}
