@@ -71,6 +71,10 @@ class ToolsTest {
         assertFalse(ws("d/sub/a.txt").exists())
         assertEquals("hello world", ws("d/sub/c.txt").readText())
         assertTrue(text, text.contains("工具结果：") && text.contains("[readFile] hello world"))
+        // an image read goes back to the model with the results (takeImages)
+        ws("p.png").writeBytes(byteArrayOf(1, 2, 3))
+        assertEquals("图片 p.png（3 字节）已附上。", turn("""readFile {"path":"p.png"}""").single())
+        assertTrue(text, text.contains("收到：这是刚才抓到的图像"))
     }
 
     @Test
@@ -137,9 +141,9 @@ class ToolsTest {
         assertTrue(launched, launched.startsWith("launched com.example.notes"))
         assertTrue(missing, missing.startsWith("ERROR"))
         assertEquals("opened https://example.com/x", opened)
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(main, started.component)
+        // nextStartedActivity gives the newest first
         shadowOf(app).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://example.com/x", it.dataString) }
+        assertEquals(main, shadowOf(app).nextStartedActivity.component)
     }
 
     @Test
