@@ -679,18 +679,7 @@ class ApiServer(
             } else {
                 val cur = memory.raw().ifBlank { "（暂无）" }
                 val convo = conversations.takeLast(60).joinToString("\n") { "${it.str("time") ?: ""}  ${it.str("prompt") ?: ""}" }
-                val sys = """
-你在维护一份关于用户的长期记忆，供手机助手在以后对话时参考。
-记忆的形式是一行一条的条目，每条一句话，简洁、具体、长期有用。
-
-输出要求：
-- 每行一条，以 "- " 开头，不要编号，不要解释，不要 markdown 代码块。
-- 每条尽量带上日期前缀，格式 "- [YYYY-MM-DD] 内容"。
-- 内容前可以加一个可选标签（放在日期后面）：[习惯] / [职业] / [App]，不加也可以。
-- 只保留稳定、可复用的事实：偏好、习惯、常用软件、身份、重要约定。
-  不要记录一次性的临时内容（比如“刚才打开了设置”）。
-- 保留原有记忆中仍然成立的内容，合并重复，删掉已经过时的。
-"""
+                val sys = MEMORY_SYSTEM
                 val user = "现有记忆：\n$cur\n\n最近对话记录：\n${convo.ifBlank { "(无)" }}\n\n请输出整理后的记忆条目。"
                 val reply = agent.oneShot(sys, user)
                 val lines = parseMemoryEntries(reply)
