@@ -8,7 +8,9 @@ import android.content.pm.PackageInfo
 import android.provider.Settings
 import com.mellelio.android.App
 import com.mellelio.android.agent.WebTools
+import com.mellelio.android.http
 import com.mellelio.android.withApi
+import com.mellelio.android.withServer
 import com.mellelio.stub.ProviderStub
 import io.ktor.client.request.*
 import io.ktor.client.request.forms.*
@@ -29,8 +31,8 @@ class DataApiTest {
     private suspend fun ApplicationTestBuilder.post(path: String, body: String = "{}") =
         JSONObject(client.post(path) { contentType(ContentType.Application.Json); setBody(body) }.bodyAsText())
     private suspend fun ApplicationTestBuilder.get(path: String) = JSONObject(client.get(path).bodyAsText())
-    private suspend fun ApplicationTestBuilder.chat(text: String) =
-        client.post("/api/chat") { setBody("""{"messages":[{"role":"user","content":"$text"}]}""") }.bodyAsText()
+    /** A chat turn on a real engine: the test engine's response returns before the stream is written. */
+    private fun chat(text: String) = withServer { http("$it/api/chat", """{"messages":[{"role":"user","content":"$text"}]}""") }
     private suspend fun ApplicationTestBuilder.list(path: String) = JSONArray(client.get(path).bodyAsText())
     private fun JSONArray.strings() = (0 until length()).map { getString(it) }
     private fun JSONArray.field(key: String) = (0 until length()).map { getJSONObject(it).getString(key) }
