@@ -1,5 +1,7 @@
 package com.mellelio.android.server
 
+import android.app.Notification
+import android.app.NotificationManager
 import com.mellelio.android.App
 import com.mellelio.android.device.LanDiscovery
 import com.mellelio.android.withApi
@@ -23,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LanTest {
@@ -45,6 +48,8 @@ class LanTest {
         assertEquals(401, lanMessage("""{"password":"wrong","text":"hi"}""").first)
         assertEquals(400, lanMessage("""{"password":"s3cret","text":"   "}""").first)
         assertEquals(200, lanMessage("""{"password":"s3cret","text":"你好","from":"pc"}""").first)
+        val nm = App.instance.getSystemService(NotificationManager::class.java)
+        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "来自 pc 的消息" })
         lanMessage("""{"password":"s3cret","text":"second"}""")
         withApi {
             val self = JSONObject(client.get("/api/lan/self").bodyAsText())
