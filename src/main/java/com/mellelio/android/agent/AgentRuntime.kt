@@ -207,6 +207,7 @@ class AgentRuntime(
         emit: (String) -> Unit,
     ) {
         stoppedFlag.set(false)
+        lastAnswer = ""
         isRunning = true
         try {
             runTurnInner(history, attachmentPaths, onStep, emit)

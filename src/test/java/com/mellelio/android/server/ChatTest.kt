@@ -10,6 +10,8 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -66,6 +68,30 @@ class ChatTest {
                 val state = JSONObject(http("$base/api/turn/state"))
                 assertEquals(1, state.getInt("seq"))
                 assertFalse(state.getBoolean("failed"))
+            }
+        } finally {
+            stub.stop()
+        }
+    }
+
+    @Test
+    fun stoppedTurnAddsNoStaleAnswerToTheTranscript() {
+        val stub = ProviderStub.start(apiKey = "k")
+        try {
+            withServer { base ->
+                http("$base/api/config", """{"base_url":"${stub.baseUrl}","apikey":"k","model":"stub-model"}""")
+                fun lastEntry() = JSONObject(http("$base/api/live/transcript")).getJSONArray("entries").let { it.getJSONObject(it.length() - 1) }
+                chat(base, "call remember {\"text\":\"x\"}\ncall returnToChinai {}")
+                assertTrue(lastEntry().getString("content").contains("已记住"))
+
+                val stopped = CompletableFuture.supplyAsync { chat(base, "call wait {\"seconds\":2}\ncall returnToChinai {}") }
+                while (!stopped.isDone && !JSONObject(http("$base/api/turn/state")).getBoolean("running")) Thread.sleep(20)
+                http("$base/api/stop", "{}")
+                val reply = stopped.get(30, TimeUnit.SECONDS)
+                assertFalse(reply, reply.contains("工具结果"))
+                assertFalse(JSONObject(http("$base/api/turn/state")).getBoolean("running"))
+                // The page rewrites the transcript with its messages; a stopped turn with no model text adds no answer.
+                assertEquals("user", lastEntry().getString("role"))
             }
         } finally {
             stub.stop()
