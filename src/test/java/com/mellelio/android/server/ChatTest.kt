@@ -65,7 +65,12 @@ class ChatTest {
                 val last = transcript.getJSONObject(transcript.length() - 1)
                 assertEquals("assistant", last.getString("role"))
                 assertTrue(last.getString("content"), last.getString("content").contains("notes.txt"))
-                val state = JSONObject(http("$base/api/turn/state"))
+                // The stream ends when the turn closes its channel; seq advances just after, so poll for it.
+                val deadline = System.currentTimeMillis() + 5_000
+                var state = JSONObject(http("$base/api/turn/state"))
+                while (state.getInt("seq") != 1 && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(50); state = JSONObject(http("$base/api/turn/state"))
+                }
                 assertEquals(1, state.getInt("seq"))
                 assertFalse(state.getBoolean("failed"))
             }
