@@ -227,7 +227,7 @@ class DeviceTools(
     @Tool("记住关于用户的一条长期信息")
     fun remember(@P(name = "text", value = "要记住的内容") text: String): String {
         if (text.isBlank()) return "ERROR: 内容不能为空"
-        memory.append(text)
+        memory.append(text).let { if (it.startsWith("ERROR")) return it }
         return "已记住：${text.trim()}"
     }
 

@@ -311,10 +311,10 @@ object WebTools {
             .replace("&apos;", "'").replace("&mdash;", "—").replace("&ndash;", "–")
             .replace("&hellip;", "…").replace("&middot;", "·").replace("&amp;", "&")
         r = r.replace(Regex("&#(\\d+);")) { m ->
-            m.groupValues[1].toIntOrNull()?.toChar()?.toString() ?: m.value
+            m.groupValues[1].toIntOrNull()?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) } ?: m.value
         }
         r = r.replace(Regex("&#x([0-9a-fA-F]+);")) { m ->
-            m.groupValues[1].toIntOrNull(16)?.toChar()?.toString() ?: m.value
+            m.groupValues[1].toIntOrNull(16)?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) } ?: m.value
         }
         return r
     }

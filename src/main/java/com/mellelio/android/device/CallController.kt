@@ -195,7 +195,7 @@ class CallController(private val ctx: Context) {
         // If it fails, this falls through to the accessibility tap.
         if (state == State.OFFHOOK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && canAnswer()) {
             // System call: TelecomManager.endCall.
-            val ok = runCatching { telecom?.endCall(); true }.getOrDefault(false)
+            val ok = runCatching { telecom?.endCall() == true }.getOrDefault(false)
             if (ok) return "已挂断。"
         }
         // Otherwise (e.g. an in-app VoIP call): best-effort tap on the hang-up button.

@@ -58,7 +58,7 @@ class ChinaiTileService : TileService() {
     private fun render() {
         // qsTile is null when the tile isn't bound, and then nothing is updated.
         qsTile?.apply {
-            state = Tile.STATE_INACTIVE
+            state = if (FloatingOverlay.shown) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
             label = "MelleLio"
             updateTile()
         }

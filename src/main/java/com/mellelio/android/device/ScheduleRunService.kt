@@ -123,8 +123,8 @@ class ScheduleRunService : Service() {
                         }
                     }
 
-                    app.notifier.finish(true, "日程「$title」已执行")
-                    StatusNotifier.finish(this@ScheduleRunService, true)
+                    app.notifier.finish(failed == null, "日程「$title」" + if (failed == null) "已执行" else "执行失败")
+                    StatusNotifier.finish(this@ScheduleRunService, failed == null)
                 }
             } catch (e: Throwable) {
                 Log.e(TAG, "scheduled run failed", e)

@@ -77,8 +77,9 @@ class ScreenCapture(private val ctx: Context) {
             .getOrNull() ?: return
         projection = p; lastError = null
         // 用户或系统停掉录屏时释放会话资源。
+        // Only while p is current: the stop that a later start posts for p must not end the new session.
         p.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() { Log.i(TAG, "MediaProjection stopped by system/user"); stop() }
+            override fun onStop() { Log.i(TAG, "MediaProjection stopped by system/user"); if (projection === p) stop() }
         }, mainHandler)
         // Only the thread starts here; the display and reader are built on the first grab by
         // ensureDisplay.
@@ -87,8 +88,8 @@ class ScreenCapture(private val ctx: Context) {
     }
 
     /**
-     * Every release is null-checked or wrapped in runCatching, so a second call, such as the
-     * onStop callback after projection.stop(), does nothing harmful.
+     * Every release is null-checked or wrapped in runCatching, so a second call does nothing
+     * harmful.
      */
     fun stop() {
         runCatching { display?.release() }

@@ -17,7 +17,7 @@ import java.util.Locale
 class MemoryStore(dir: File, fileName: String = "memory.md") {
     val file = File(dir, fileName)
 
-    // IO 故障不向上抛出：读视为空、写失败只记录。最后一次失败的读/写消息存在这里，
+    // IO 故障不向上抛出：读视为空（改写前读失败则不写）、写失败只记录。最后一次失败的读/写消息存在这里，
     // 调用方可以据此给出可见的提示。
     @Volatile
     var lastError: String? = null
@@ -36,29 +36,37 @@ class MemoryStore(dir: File, fileName: String = "memory.md") {
         lastError = "${t.javaClass.simpleName}: ${t.message}"; ""
     }
 
+    // 同 raw()，但读失败 → null：整体改写前用它，读不到旧内容时不写，免得丢掉已存的条目。
+    @Synchronized
+    fun rawOrNull(): String? = try {
+        if (file.isFile) file.readText().trim() else ""
+    } catch (t: Throwable) {
+        lastError = "${t.javaClass.simpleName}: ${t.message}"; null
+    }
+
     // 条目列表，标记前缀 `- ` 已剥除。
     // 文件不存在 / 空 → []。
     @Synchronized
     fun entries(): List<String> = parseEntries(raw())
 
     // 追加一条并返回新列表（换行拼接）。带上 `[YYYY-MM-DD] ` 时间戳，其余均为 body 自由文本。
-    // 不做去重。空文本 → 不写，返回提示。
+    // 不做去重。空文本或读失败 → 不写，返回提示。
     @Synchronized
     fun append(text: String): String {
         val body = text.trim()
         if (body.isEmpty()) return "内容不能为空。"
-        val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-        val list = entries() + "- [$day] $body"
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        val list = parseEntries(rawOrNull() ?: return "ERROR: 读取记忆失败：$lastError") + "- [$day] $body"
         write(list)
         return list.joinToString("\n")
     }
 
-    // 删除所有子串匹配给定关键字的条目（大小写不敏感）。返回删除数。
+    // 删除所有子串匹配给定关键字的条目（大小写不敏感）。返回删除数；读失败 → 0，不写。
     @Synchronized
     fun remove(keyword: String): Int {
         val key = keyword.trim().lowercase()
         if (key.isEmpty()) return 0
-        val list = entries()
+        val list = parseEntries(rawOrNull() ?: return 0)
         // The file is rewritten even when nothing matches, which also rewrites the header and `- `
         // markers.
         val keep = list.filterNot { it.lowercase().contains(key) }
@@ -70,10 +78,10 @@ class MemoryStore(dir: File, fileName: String = "memory.md") {
     @Synchronized
     fun replaceAll(newEntries: List<String>) = write(newEntries)
 
-    // 读出条目，交给 block 原地修改，再整体写回。
+    // 读出条目，交给 block 原地修改，再整体写回；读失败时不改不写。
     @Synchronized
     fun mutate(block: (MutableList<String>) -> Unit) {
-        val list = entries().toMutableList()
+        val list = parseEntries(rawOrNull() ?: return).toMutableList()
         block(list)
         write(list)
     }

@@ -677,7 +677,9 @@ class ApiServer(
             if (!agent.isConfigured()) {
                 buildJsonObject { put("ok", false); put("stubbed", true); put("error", agent.configProblem() ?: "模型尚未配置") }
             } else {
-                val cur = memory.raw().ifBlank { "（暂无）" }
+                // 读不到现有记忆时不让模型从零重写，免得整体覆盖掉已存的条目。
+                val cur = (memory.rawOrNull() ?: return@run buildJsonObject {
+                    put("ok", false); put("saved", false); put("error", "读取记忆失败：${memory.lastError}") }).ifBlank { "（暂无）" }
                 val convo = conversations.takeLast(60).joinToString("\n") { "${it.str("time") ?: ""}  ${it.str("prompt") ?: ""}" }
                 val sys = MEMORY_SYSTEM
                 val user = "现有记忆：\n$cur\n\n最近对话记录：\n${convo.ifBlank { "(无)" }}\n\n请输出整理后的记忆条目。"
@@ -910,7 +912,7 @@ class ApiServer(
 
     // 单项执行：用存的提示词执行 agent 一轮，把精简结果（前 200 字）写回存储，
     // 并打 last_run_day（防当天重复触发）。
-    private suspend fun runScheduleItem(id: String, prompt: String): String {
+    private suspend fun runScheduleItem(id: String, prompt: String, onFailure: () -> Unit = {}): String {
         val trace = StringBuilder()
         runCatching {
             agent.runTurn(listOf("user" to prompt)) { ev ->
@@ -919,7 +921,7 @@ class ApiServer(
                     trace.append(ev)
                 }
             }
-        }.onFailure { trace.append("执行出错：").append(it.message) }
+        }.onFailure { trace.append("执行出错：").append(it.message); onFailure() }
         // An agent failure message is kept as the result, cut to 200 characters like normal
         // output.
         val result = trace.toString().trim().take(200)
@@ -965,10 +967,11 @@ class ApiServer(
                         if (id.isBlank() || prompt.isBlank()) continue
                         Log.i("ApiServer", "schedule firing: ${item.str("title")}")
                         notifier?.start("日程执行中：${item.str("title").orEmpty()}")
-                        // runScheduleItem catches agent failures itself, so finish is reached with
-                        // true even when the turn errored.
-                        runScheduleItem(id, prompt)
-                        notifier?.finish(true, "日程「${item.str("title").orEmpty()}」已执行")
+                        // runScheduleItem catches agent failures itself and reports them through
+                        // onFailure, so the finish notice tells a failed run apart.
+                        var ok = true
+                        runScheduleItem(id, prompt) { ok = false }
+                        notifier?.finish(ok, "日程「${item.str("title").orEmpty()}」" + if (ok) "已执行" else "执行失败")
                     }
                 }.onFailure { Log.w("ApiServer", "schedule tick failed", it) }
                 // The wait starts after all due items have run, so ticks are five minutes plus

@@ -25,7 +25,7 @@ object ScheduleTiming {
 
     /** 本地时钟「当前分钟」(HH:mm)。 */
     fun minuteKey(nowMs: Long): String =
-        SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(nowMs))
+        SimpleDateFormat("HH:mm", Locale.US).format(Date(nowMs))
 
     /**
      * This accepts 00:00 to 23:59 with a two-digit hour; "9:00" and "24:00" are rejected.
@@ -55,7 +55,7 @@ object ScheduleTiming {
         val cond = item["condition"] as? JsonObject ?: return "无触发条件（仅手动执行）"
         return when (cond["type"]?.jsonPrimitive?.contentOrNull) {
             "time" -> {
-                val w = cond["when"]?.jsonPrimitive?.contentOrNull
+                val w = cond["when"]?.jsonPrimitive?.contentOrNull?.trim()
                 if (w != null && HHMM.matches(w)) "每天 $w 自动执行" else "时间格式不支持（仅手动执行）"
             }
             "event" -> "事件触发暂不支持（仅手动执行）"

@@ -13,6 +13,8 @@ import com.mellelio.android.App
 import com.mellelio.android.device.AgentAccessibilityService
 import com.mellelio.stub.ProviderStub
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -162,6 +164,12 @@ class ToolsTest {
         assertEquals(emptyList<String>(), app.memory.entries())
         assertTrue(answer, answer.startsWith("ERROR"))
         assertTrue(agent.shouldReturnToApp())
+
+        // Reading /proc/self/mem fails with EIO, even for root: a file that cannot be read is not rewritten.
+        val f = app.memory.file.toPath().also { Files.deleteIfExists(it); Files.createSymbolicLink(it, Paths.get("/proc/self/mem")) }
+        val failed = turn("""remember {"text":"x"}""").single()
+        assertTrue(failed, failed.startsWith("ERROR: 读取记忆失败") && Files.isSymbolicLink(f))
+        Files.delete(f)
     }
 
     @Test

@@ -28,8 +28,8 @@ class ScheduleRunServiceTest {
     @After fun tearDown() = stub.stop()
 
     /** Stores the items, arms and delivers the alarm; the items once the service has stopped itself. */
-    private fun fire(vararg items: String): Map<String, JSONObject> {
-        App.instance.agent.apply { baseUrl = stub.baseUrl; apiKey = "k"; modelName = "stub-model" }
+    private fun fire(vararg items: String, key: String = "k"): Map<String, JSONObject> {
+        App.instance.agent.apply { baseUrl = stub.baseUrl; apiKey = key; modelName = "stub-model" }
         App.instance.schedule.replaceAll(items.map { Json.parseToJsonElement(it).jsonObject })
         ScheduleAlarmScheduler.reschedule(app)
         ScheduleAlarmReceiver().onReceive(app, shadowOf(alarms.getNextScheduledAlarm()!!.operation).savedIntent)
@@ -42,6 +42,9 @@ class ScheduleRunServiceTest {
         return App.instance.schedule.all().map { JSONObject(it.toString()) }.associateBy { it.getString("id") }
     }
 
+    private fun notified() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+
     private fun item(id: String, cond: String = """{"type":"time","when":"00:00"}""", extra: String = "") =
         """{"id":"$id","title":"$id","task_prompt":"call returnToChinai {}","condition":$cond,"status":"pending"$extra}"""
 
@@ -53,9 +56,7 @@ class ScheduleRunServiceTest {
         assertEquals("old", byId.getValue("ranToday").get("result"))
         assertFalse(byId.getValue("manual").has("result"))
 
-        val texts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
-        assertTrue(texts.toString(), "日程「due」已执行" in texts)
+        assertTrue(notified().toString(), "日程「due」已执行" in notified())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals(ScheduleTiming.nextTriggerAt(App.instance.schedule.all(), System.currentTimeMillis()),
             alarms.peekNextScheduledAlarm()!!.triggerAtTime)
@@ -65,5 +66,11 @@ class ScheduleRunServiceTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).apply { setKeyguardLocked(true); setIsDeviceSecure(true) }
         val result = fire(item("locked")).getValue("locked").getString("result")
         assertTrue(result, result.startsWith("【系统】现在是**锁屏且设了密码**") && result.endsWith(answer))
+    }
+
+    @Test fun aRunWhoseAgentFailsIsNotifiedAsFailed() {
+        val result = fire(item("bad"), key = "wrong").getValue("bad").getString("result")
+        assertTrue(result, result.startsWith("执行出错："))
+        assertTrue(notified().toString(), notified().containsAll(listOf("日程「bad」执行失败", "执行失败")))
     }
 }

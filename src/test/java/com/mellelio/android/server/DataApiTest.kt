@@ -18,6 +18,8 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.*
 import io.ktor.server.testing.ApplicationTestBuilder
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -150,6 +152,11 @@ class DataApiTest {
             chat("记一下\\n- 喜欢猫")
             assertEquals(2, post("/api/memory/update").getInt("count"))
             assertEquals(listOf("[App] 微信", "喜欢猫"), App.instance.memory.entries())
+            // Reading /proc/self/mem fails with EIO: the model does not rewrite a memory that could not be read.
+            val f = App.instance.memory.file.toPath().also { Files.delete(it); Files.createSymbolicLink(it, Paths.get("/proc/self/mem")) }
+            assertFalse(post("/api/memory/update").getBoolean("saved"))
+            assertTrue(Files.isSymbolicLink(f))
+            Files.delete(f)
         }
     }
 
