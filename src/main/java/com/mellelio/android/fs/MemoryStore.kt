@@ -28,13 +28,9 @@ class MemoryStore(dir: File, fileName: String = "memory.md") {
      */
     enum class Bucket { HABIT, PROFESSION, APP, NOTE }
 
-    // 原始文件，trim 后；不存在 → ""。
+    // 原始文件，trim 后；不存在或读失败 → ""。
     @Synchronized
-    fun raw(): String = try {
-        if (file.isFile) file.readText().trim() else ""
-    } catch (t: Throwable) {
-        lastError = "${t.javaClass.simpleName}: ${t.message}"; ""
-    }
+    fun raw(): String = rawOrNull() ?: ""
 
     // 同 raw()，但读失败 → null：整体改写前用它，读不到旧内容时不写，免得丢掉已存的条目。
     @Synchronized
