@@ -225,7 +225,7 @@ class ApiServer(
       */
     fun JsonObject.str(key: String): String? = runCatching { this[key]?.jsonPrimitive?.content }.getOrNull()
 
-    /** Forms that LanRoutes and apiServerRoutes55 call from outside the class. */
+    /** Forms that LanRoutes and saveFavorite call from outside the class. */
     @JvmName("safeObjOf") suspend fun safeObj(call: ApplicationCall): JsonObject = call.safeObj()
     @JvmName("strOf") fun str(obj: JsonObject, key: String): String? = obj.str(key)
 
@@ -593,7 +593,7 @@ class ApiServer(
         get("/api/favorites") { call.respondText(jsonFmt.encodeToString(JsonArray.serializer(), JsonArray(favorites.all().toList())), ContentType.Application.Json) }
 
         // 收藏一条
-        post("/api/favorites") { apiServerRoutes55(this@ApiServer) }
+        post("/api/favorites") { saveFavorite(this@ApiServer) }
 
         // 删除收藏（多选删除用）
         post("/api/favorites/delete") { call.respond(run {
@@ -695,7 +695,7 @@ class ApiServer(
         }) }
     }
 
-    /** 只追加的收藏写法；POST /api/favorites 交给更完整的 apiServerRoutes55（按 id 覆盖、上限 500）。 */
+    /** 只追加的收藏写法；POST /api/favorites 交给更完整的 saveFavorite（按 id 覆盖、上限 500）。 */
     @Suppress("unused")
     private suspend fun RoutingContext.addFavorite() { call.respond(run {
         val obj = call.safeObj()

@@ -8,8 +8,7 @@ import java.util.Locale
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-@Suppress("UNUSED")
-internal suspend fun io.ktor.server.routing.RoutingContext.apiServerRoutes55(server: ApiServer) {
+internal suspend fun io.ktor.server.routing.RoutingContext.saveFavorite(server: ApiServer) {
   val obj = server.safeObj(call)
   // A missing or blank id becomes the current epoch millis, so each such save creates a new entry.
   val id = server.str(obj, "id")?.ifBlank { null } ?: System.currentTimeMillis().toString()
