@@ -165,7 +165,7 @@ class ApiServer(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** The server's own coroutine reports a failed bind too; uncaught, that would end the process. */
-    private val serverFailure = CoroutineExceptionHandler { _, t -> Log.e("ApiServer", "server coroutine failed", t) }
+    private val serverFailure = CoroutineExceptionHandler { _, t -> Log.e(TAG, "server coroutine failed", t) }
 
     fun start() {
         startScheduleTicker()
@@ -176,18 +176,18 @@ class ApiServer(
             try {
                 // Bound to loopback only, so the port is reachable solely from this device, not
                 // the network.
-                scope.embeddedServer(CIO, port = 8731, host = "127.0.0.1", parentCoroutineContext = serverFailure) { configureServer(this@ApiServer) }
+                scope.embeddedServer(CIO, port = PORT, host = "127.0.0.1", parentCoroutineContext = serverFailure) { configureServer(this@ApiServer) }
                     .start(wait = true)
             } catch (t: Throwable) {
                 // Startup failures such as the port already being taken end up here (and, from the
                 // server's coroutine, in serverFailure). start() has already returned by then, so
                 // callers never see them.
-                Log.e("ApiServer", "server died", t)
+                Log.e(TAG, "server died", t)
             }
         }, "mellelio-http").apply { isDaemon = true }.start()
         // Logged without waiting for the bind, so this line appears even if the server fails to
         // start.
-        Log.i("ApiServer", "http server on 127.0.0.1:8731")
+        Log.i(TAG, "http server on 127.0.0.1:$PORT")
     }
 
     private suspend fun ApplicationCall.serveAsset(path: String, type: ContentType) {
@@ -195,7 +195,7 @@ class ApiServer(
             val bytes = ctx.assets.open(path).use { it.readBytes() }
             respondBytes(bytes, type)
         }.onFailure { e ->
-            Log.w("ApiServer", "asset missing: $path", e)
+            Log.w(TAG, "asset missing: $path", e)
             // Any failure opening or sending the asset becomes a 404 with a plain-text body.
             response.status(HttpStatusCode.NotFound)
             respond("missing asset: $path")
@@ -254,7 +254,7 @@ class ApiServer(
             stopRequested.set(true)
             agent.stop()
             // 用户主动打断就把还没收尾的通知也一并收掉。
-            (ctx.applicationContext as? App)?.notifier?.clear()
+            notifier?.clear()
             call.respond(buildJsonObject { put("ok", true) })
         }
         post("/api/reset") {
@@ -369,7 +369,7 @@ class ApiServer(
         post("/api/lan/send") { call.respond(buildJsonObject {
             val obj = call.safeObj()
             val host = obj.str("host") ?: ""; val text = (obj.str("text") ?: "").trim()
-            val port = obj["port"]?.jsonPrimitive?.intOrNull ?: 8732
+            val port = obj["port"]?.jsonPrimitive?.intOrNull ?: LAN_PORT
             if (host.isBlank() || text.isBlank()) { put("ok", false); put("error", "缺 host/text") } else {
                 val pw = obj.str("password")?.takeIf { it.isNotBlank() } ?: LanDiscovery.paired(ctx, host)
                 if (pw.isNullOrBlank()) { put("ok", false); put("error", "还没输入对方的密码") } else {
@@ -387,7 +387,7 @@ class ApiServer(
 
         // —— 配置 ——
         get("/api/config") { call.respond(buildJsonObject {
-            put("engine", "agent"); put("aim_model", agent.modelName); put("base_url", agent.baseUrl)
+            put("engine", ENGINE_ID); put("aim_model", agent.modelName); put("base_url", agent.baseUrl)
             put("apikey_set", agent.isConfigured()); put("configured", agent.isConfigured())
             put("config_problem", agent.configProblem() ?: ""); put("provider", agent.providerLabel)
             put("deep_think", agent.deepThink); put("max_tokens", agent.maxTokens)
@@ -510,7 +510,7 @@ class ApiServer(
                     }
                     part.dispose()
                 }
-            }.onFailure { Log.w("ApiServer", "upload failed", it) }
+            }.onFailure { Log.w(TAG, "upload failed", it) }
             call.respond(buildJsonObject { put("ok", true); put("files", JsonArray(uploaded)) })
         }
         // 剪贴板里有图片 → 存成文件回路径(粘贴图片)。
@@ -681,9 +681,8 @@ class ApiServer(
                 val cur = (memory.rawOrNull() ?: return@run buildJsonObject {
                     put("ok", false); put("saved", false); put("error", "读取记忆失败：${memory.lastError}") }).ifBlank { "（暂无）" }
                 val convo = conversations.takeLast(60).joinToString("\n") { "${it.str("time") ?: ""}  ${it.str("prompt") ?: ""}" }
-                val sys = MEMORY_SYSTEM
                 val user = "现有记忆：\n$cur\n\n最近对话记录：\n${convo.ifBlank { "(无)" }}\n\n请输出整理后的记忆条目。"
-                val reply = agent.oneShot(sys, user)
+                val reply = agent.oneShot(MEMORY_SYSTEM, user)
                 val lines = parseMemoryEntries(reply)
                 if (lines.isEmpty()) {
                     buildJsonObject { put("ok", false); put("saved", false); put("error", "模型没有返回可用的记忆条目") }
@@ -840,12 +839,11 @@ class ApiServer(
         // 任务在 scope 中运行，输出增量推入 channel，由响应流式写回。
         val ch = Channel<String>(Channel.BUFFERED)
         val attached = Attachments.pathsIn(lastUser)
-        val bcast = (ctx.applicationContext as? App)?.notifier
-        bcast?.start("正在处理：" + lastUser.take(40))
+        notifier?.start("正在处理：" + lastUser.take(40))
         val job = scope.launch {
             var ok = true
             var err = ""
-            var bcastMsg = "任务已完成"
+            var finishMessage = "任务已完成"
             // Shared turn state is reset inside the job, so status readers see the previous turn's
             // values until this one starts.
             stopRequested.set(false); currentStep = ""; synchronized(recentSteps) { recentSteps.clear() }
@@ -861,19 +859,19 @@ class ApiServer(
                         // Keeps only the 8 most recent steps, dropping the oldest first.
                         while (recentSteps.size > 8) recentSteps.removeAt(0)
                     }
-                    bcast?.step(it)
+                    notifier?.step(it)
                 }, { c ->
                     synchronized(turnRaw) { if (turnRaw.length < 300_000) turnRaw.append(c) }
                     // trySend never suspends the agent; a chunk that does not fit in the buffer is
                     // not delivered.
                     ch.trySend(c)
                 })
-                if (stopRequested.get()) bcastMsg = "已按你的要求停止"
+                if (stopRequested.get()) finishMessage = "已按你的要求停止"
                 transcriptAppend("assistant", agent.lastAnswer, origin)
             } catch (e: Throwable) {
-                Log.e("ApiServer", "agent turn failed", e)
+                Log.e(TAG, "agent turn failed", e)
                 ok = false; err = e.message ?: e.javaClass.simpleName
-                bcastMsg = "出错：$err"
+                finishMessage = "出错：$err"
                 ch.trySend("\n**执行失败**：$err\n")
             } finally {
                 // Closing the channel ends the response loop, whether the turn succeeded or
@@ -884,16 +882,16 @@ class ApiServer(
                 // turnSeq advances once per finished turn, so a change in it marks a new result
                 // with its failure flag and error.
                 turnSeq++; turnFailed = !ok; turnError = err
-                bcast?.finish(ok, bcastMsg)
+                notifier?.finish(ok, finishMessage)
                 // 仅在成功、未被停止、开启自动返回、Agent 需要返回且界面不可见时把应用带回前台。
                 val appCtx = ctx.applicationContext as? App
                 val focusWant = agent.shouldReturnToApp()
                 val stoppedByUser = stopRequested.get()
                 val autoReturn = shouldAutoReturn()
                 val uiVisible = appCtx?.uiVisible
-                Log.i("ApiServer", "focus: ok=$ok stopped=$stoppedByUser autoReturn=$autoReturn want=$focusWant uiVisible=$uiVisible ${agent.focusDebug()}")
+                Log.i(TAG, "focus: ok=$ok stopped=$stoppedByUser autoReturn=$autoReturn want=$focusWant uiVisible=$uiVisible ${agent.focusDebug()}")
                 if (ok && !stopRequested.get() && shouldAutoReturn() && focusWant && appCtx != null && !appCtx.uiVisible) {
-                    bcast?.bringToFront()
+                    notifier?.bringToFront()
                 }
             }
         }
@@ -965,7 +963,7 @@ class ApiServer(
                         // Items skipped here never get last_run_day, so they are checked again on
                         // every tick.
                         if (id.isBlank() || prompt.isBlank()) continue
-                        Log.i("ApiServer", "schedule firing: ${item.str("title")}")
+                        Log.i(TAG, "schedule firing: ${item.str("title")}")
                         notifier?.start("日程执行中：${item.str("title").orEmpty()}")
                         // runScheduleItem catches agent failures itself and reports them through
                         // onFailure, so the finish notice tells a failed run apart.
@@ -973,7 +971,7 @@ class ApiServer(
                         runScheduleItem(id, prompt) { ok = false }
                         notifier?.finish(ok, "日程「${item.str("title").orEmpty()}」" + if (ok) "已执行" else "执行失败")
                     }
-                }.onFailure { Log.w("ApiServer", "schedule tick failed", it) }
+                }.onFailure { Log.w(TAG, "schedule tick failed", it) }
                 // The wait starts after all due items have run, so ticks are five minutes plus
                 // execution time apart.
                 delay(5 * 60_000L)
@@ -1013,14 +1011,13 @@ class ApiServer(
 
     // 在守护线程上起 LAN 服务（8732 端口，阻塞到服务退出）。
     private fun startLanServer() {
-        val server = this
         // Daemon, so it never keeps the process alive; start(wait = true) blocks only this thread.
         Thread({
             runCatching {
-                scope.embeddedServer(CIO, port = 8732, host = "0.0.0.0", parentCoroutineContext = serverFailure) {
-                    lanRoutes(server)
+                scope.embeddedServer(CIO, port = LAN_PORT, host = "0.0.0.0", parentCoroutineContext = serverFailure) {
+                    lanRoutes(this@ApiServer)
                 }.start(wait = true)
-            }.onFailure { Log.e("ApiServer", "lan server died", it) }
+            }.onFailure { Log.e(TAG, "lan server died", it) }
         }, "lan-server").apply { isDaemon = true }.start()
     }
 }

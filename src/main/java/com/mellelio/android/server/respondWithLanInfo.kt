@@ -12,7 +12,7 @@ suspend fun respondWithLanInfo(ctx: RoutingContext, server: ApiServer) {
         put("id", LanDiscovery.selfIdValue())
         put("name", LanDiscovery.selfName(server.ctx))
         put("platform", "android")
-        put("port", 8732)
+        put("port", LanDiscovery.HTTP_PORT)
         put("requires_password", pw.isNotBlank())
     })
 }
