@@ -42,7 +42,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import kotlin.collections.setOf
 
 /**
  * File-private, so other files can declare their own TAG.
@@ -107,7 +106,7 @@ class AgentRuntime(
 
     /** 执行一个工具调用：用框架的工具执行器按名字转发到 DeviceTools。 */
     private fun execTool(req: ToolExecutionRequest): String {
-        return DefaultToolExecutor(tools, req).let { it.execute(req, tools) }
+        return DefaultToolExecutor(tools, req).execute(req, tools)
     }
 
     private fun buildModel(): ChatModel {
@@ -265,7 +264,6 @@ class AgentRuntime(
             }
         }
 
-        val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }
         var nudgedFinish = 0  // 「没收尾」提醒的次数
         while (true) {
             // 用户中止：不再发下一轮请求
@@ -289,7 +287,7 @@ class AgentRuntime(
                 if (!text.isNullOrBlank()) { emit(text); emit("\n"); lastAnswer = text }
                 // 答案被 token 上限截断：如实告诉用户。
                 if (response.finishReason() == FinishReason.LENGTH) {
-                    Log.w("AgentRuntime", "response truncated by the token limit")
+                    Log.w(TAG, "response truncated by the token limit")
                     emit("\n> ⚠️ 回答被模型的最大输出长度截断了。" +
                         "可以让我「接着上次继续写」，或者分几次做（图片一次别放太多）。\n\n")
                 }
@@ -406,7 +404,7 @@ class AgentRuntime(
         val (output, status) = try {
             execTool(req) to ""
         } catch (e: Throwable) {
-            Log.w("AgentRuntime", "tool ${req.name()} failed", e)
+            Log.w(TAG, "tool ${req.name()} failed", e)
             "ERROR: ${e.javaClass.simpleName}: ${e.message}" to "error"
         }
         return ToolRun(req, output, status, System.currentTimeMillis() - start)
@@ -490,7 +488,7 @@ class AgentRuntime(
                     setRequestProperty("Accept", "application/json")
                 }
                 if (conn.responseCode !in 200..299) {
-                    Log.w("AgentRuntime", "listModels: HTTP ${conn.responseCode} from $url")
+                    Log.w(TAG, "listModels: HTTP ${conn.responseCode} from $url")
                     return@runCatching emptyList<String>()
                 }
                 val body = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
@@ -499,7 +497,7 @@ class AgentRuntime(
                     ?.filter { it.isNotBlank() }
                     ?.sorted()
                     ?: emptyList()
-            }.onFailure { Log.w("AgentRuntime", "listModels failed", it) }
+            }.onFailure { Log.w(TAG, "listModels failed", it) }
                 .getOrDefault(emptyList())
         }
         if (fetched.isNotEmpty()) {
