@@ -1,7 +1,6 @@
 package com.mellelio.android
 
 import android.app.Application
-import android.content.Context
 import com.mellelio.android.agent.AgentRuntime
 import com.mellelio.android.device.CallController
 import com.mellelio.android.device.LanDiscovery
@@ -33,19 +32,18 @@ class App : Application() {
         super.onCreate()
         // Set first, so any constructor below that reads App.instance finds it assigned.
         instance = this
-        val context: Context = this
-        storage = Storage(context)
+        storage = Storage(this)
         schedule = JsonListStore(filesDir, "schedule.json")
         memory = MemoryStore(filesDir)
-        capture = ScreenCapture(context)
-        notifier = TaskNotifier(context)
-        speaker = Speaker(context)
-        calls = CallController(context)
+        capture = ScreenCapture(this)
+        notifier = TaskNotifier(this)
+        speaker = Speaker(this)
+        calls = CallController(this)
         // Agent and server receive the instances built above, so they must be created after them.
-        agent = AgentRuntime(context, storage, capture, memory)
-        server = ApiServer(context, agent, storage, capture, speaker, schedule, memory)
+        agent = AgentRuntime(this, storage, capture, memory)
+        server = ApiServer(this, agent, storage, capture, speaker, schedule, memory)
         // 启动时重新预置计划任务
-        if (this::schedule.isInitialized) ScheduleAlarmScheduler.reschedule(context)
+        if (this::schedule.isInitialized) ScheduleAlarmScheduler.reschedule(this)
         // Started only after every component it was given exists.
         server.start()
         calls.start()
