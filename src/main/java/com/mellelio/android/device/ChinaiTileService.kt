@@ -40,8 +40,8 @@ class ChinaiTileService : TileService() {
         try {
             // Close the overlay if it is up, otherwise open the panel.
             val intent = Intent(this, OverlayService::class.java).setAction(
-                if (wasShown) "com.mellelio.android.action.OVERLAY_CLOSE"
-                else "com.mellelio.android.action.OVERLAY_PANEL",
+                if (wasShown) OverlayService.ACTION_CLOSE
+                else OverlayService.ACTION_PANEL,
             )
             // A service started this way has to call startForeground soon after starting, or the
             // system stops it.
@@ -71,7 +71,7 @@ class ChinaiTileService : TileService() {
         ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
         // On API 34 and later the PendingIntent overload is used, because the Intent overload is
         // deprecated there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val pi = PendingIntent.getActivity(
                 this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -89,7 +89,7 @@ class ChinaiTileService : TileService() {
             flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val pi = PendingIntent.getActivity(
                 this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
