@@ -11,7 +11,7 @@ import android.widget.TextView
  * 浮层小药丸：状态圆点 + "MelleLio" 标签。
  * 运行中圆点绿色，失败红色，空闲灰色。
  */
-class OverlayPill(ctx: Context) : android.widget.LinearLayout(ctx) {
+class OverlayPill(ctx: Context) : LinearLayout(ctx) {
 
     private val dot = View(ctx)
     private val label = TextView(ctx)

@@ -25,7 +25,7 @@ object ScheduleAlarmScheduler {
     /** Point the alarm at the next enabled trigger, or cancel it if there is none. Idempotent. */
     fun reschedule(ctx: Context) {
         val app = ctx.applicationContext as? App ?: return
-        val am = ctx.getSystemService(android.content.Context.ALARM_SERVICE) as? AlarmManager ?: return
+        val am = ctx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         // A failed schedule read counts as no schedules, which clears the alarm.
         val all = runCatching { app.schedule.all() }.getOrDefault(emptyList())
         val nextMs = ScheduleTiming.nextTriggerAt(all, System.currentTimeMillis())
@@ -51,13 +51,13 @@ object ScheduleAlarmScheduler {
 
     /** Best-effort cancel of the alarm. */
     fun cancel(ctx: Context) {
-        (ctx.getSystemService(android.content.Context.ALARM_SERVICE) as? AlarmManager)?.cancel(pending(ctx))
+        (ctx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(pending(ctx))
     }
 
     /** Whether exact scheduling is currently permitted (API 31+ can be denied by the user). */
     fun canScheduleExact(ctx: Context): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
-        val am = ctx.getSystemService(android.content.Context.ALARM_SERVICE) as? AlarmManager ?: return false
+        val am = ctx.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return false
         // Treats a failing check as not permitted.
         return runCatching { am.canScheduleExactAlarms() }.getOrDefault(false)
     }

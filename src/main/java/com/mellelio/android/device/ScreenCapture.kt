@@ -133,7 +133,7 @@ class ScreenCapture(private val ctx: Context) {
         reader = null
 
         val t = thread ?: HandlerThread("screen-capture").also { it.start() }.also { thread = it }
-        val handler = android.os.Handler(t.looper)
+        val handler = Handler(t.looper)
 
         // RGBA_8888 帧，在 onFrame 中逐像素转成 ARGB。
         val r = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2)
