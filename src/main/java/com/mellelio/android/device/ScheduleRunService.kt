@@ -66,11 +66,11 @@ class ScheduleRunService : Service() {
                 Log.i(TAG, "due items: ${due.size}")
                 for (s in due) {
                     val id = s.stringOrEmpty("id")
-                    val prompt0 = s.stringOrEmpty("task_prompt")
+                    val taskPrompt = s.stringOrEmpty("task_prompt")
                     val title = s.stringOrEmpty("title").ifBlank { "日程" }
                     // Without an id the result cannot be written back, and without a prompt there
                     // is nothing to run, so the item is skipped before any notification.
-                    if (id.isBlank() || prompt0.isBlank()) continue
+                    if (id.isBlank() || taskPrompt.isBlank()) continue
 
                     app.notifier.start("日程执行中：$title")
                     OverlayService.autoShow(this@ScheduleRunService)
@@ -82,7 +82,7 @@ class ScheduleRunService : Service() {
                         taskBuf.append(lockedNotice.lines().first())
                         taskBuf.append('\n')
                     }
-                    val fullPrompt = if (lockedNotice.isEmpty()) prompt0 else "$lockedNotice\n\n$prompt0"
+                    val fullPrompt = if (lockedNotice.isEmpty()) taskPrompt else "$lockedNotice\n\n$taskPrompt"
 
                     var failed: Throwable? = null
                     try {
