@@ -255,7 +255,7 @@ class ScreenCapture(private val ctx: Context) {
     fun toVisionPng(bmp: Bitmap): ByteArray =
         ByteArrayOutputStream().also { os -> bmp.compress(Bitmap.CompressFormat.PNG, 100, os) }.toByteArray()
 
-    fun toBase64(jpeg: ByteArray): String = Base64.encodeToString(jpeg, Base64.NO_WRAP)
+    fun toBase64(bytes: ByteArray): String = Base64.encodeToString(bytes, Base64.NO_WRAP)
 
     /** 编码 PNG；长边超过 maxEdge 时先按比例缩小。 */
     fun toWebPng(bmp: Bitmap, maxEdge: Int = 900): ByteArray {
