@@ -424,7 +424,7 @@ class AgentRuntime(
             } else {
                 val t = DocumentReader.extract(f, ctx) ?: continue
                 textPart.append("").append(f.name).append(" =====\n")
-                    .append(DocumentReader.clamp(t, 20000))
+                    .append(DocumentReader.clamp(t, WebTools.MAX_TEXT))
             }
         }
         return userMessageWithParts(text + textPart, contents)

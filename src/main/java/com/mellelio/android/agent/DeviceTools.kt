@@ -190,7 +190,7 @@ class DeviceTools(
             "图片 ${f.name}（${f.length()} 字节）已附上。"
         } else {
             val text = DocumentReader.extract(f, ctx) ?: error("读不了 ${f.name} 的文本（不支持的格式）")
-            DocumentReader.clamp(text, 20000)
+            DocumentReader.clamp(text, WebTools.MAX_TEXT)
         }
     }
 
