@@ -18,7 +18,7 @@ internal suspend fun io.ktor.server.routing.RoutingContext.saveFavorite(server: 
   // Replace an existing favorite with the same id, otherwise prepend and cap the list at 500 entries
   server.favorites.mutate { arr ->
     val idx = arr.indexOfFirst { server.str(it, "id") == id }
-    val it = buildJsonObject {
+    val entry = buildJsonObject {
       put("id", id)
       put("role", server.str(obj, "role") ?: "assistant")
       put("content", server.str(obj, "content") ?: "")
@@ -28,10 +28,10 @@ internal suspend fun io.ktor.server.routing.RoutingContext.saveFavorite(server: 
       put("time", now)
     }
     if (idx >= 0) {
-      arr[idx] = it
+      arr[idx] = entry
       updated = true
     } else {
-      arr.add(0, it)
+      arr.add(0, entry)
       while (arr.size > 500) arr.removeAt(arr.size - 1)
     }
   }
